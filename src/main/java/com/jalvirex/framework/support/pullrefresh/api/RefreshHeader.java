@@ -1,0 +1,9 @@
+package com.jalvirex.framework.support.pullrefresh.api;
+
+/**
+ * 头部刷新接口
+ */
+
+public interface RefreshHeader extends RefreshInternal {
+
+}
