@@ -1,0 +1,68 @@
+package com.jalvirex.fxc.open.base;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.android.thinkive.framework.message.MessageManager;
+import com.jalvirex.fxc.open.base.tools.StatusBarUtil;
+
+/**
+ * 开户 H5 页面：页面通过 tkMessage.callMessage(json) 发消息给原生，原生消息经 MessageManager 回到页面
+ */
+public class OpenMainActivity extends AppCompatActivity {
+
+    private WebView mWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mWebView = new WebView(this);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.addJavascriptInterface(new MessageBridge(), "tkMessage");
+        setContentView(mWebView);
+
+        String statusColor = getIntent().getStringExtra("statusColor");
+        if (!TextUtils.isEmpty(statusColor)) {
+            StatusBarUtil.setStatusBarColor(this, Color.parseColor(statusColor));
+        }
+        mWebView.loadUrl(getIntent().getStringExtra("url"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MessageManager.getInstance(this).setPage(mWebView);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mWebView.canGoBack()) {
+            mWebView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
+
+    /**
+     * 页面消息入口
+     */
+    public class MessageBridge {
+        @JavascriptInterface
+        public String callMessage(String message) {
+            return MessageManager.getInstance(OpenMainActivity.this).callMessage(OpenMainActivity.this, message);
+        }
+    }
+}
