@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.jalvirex.viewlibrary.imageselector.IRequestCallback;
+import com.android.jalvirex.viewlibrary.imageselector.utils.TKNiceBlank;
+import com.android.jalvirex.viewlibrary.imageselector.utils.TKNiceV4Blank;
 import com.android.thinkive.framework.message.TkCallbackManager;
 import com.android.thinkive.framework.util.FlowNoGenerater;
 import com.android.thinkive.framework.util.Log;
@@ -100,7 +103,7 @@ public class ActivityHelper {
     public static void onActivityResult(int callbackCode, int requestCode, int resultCode, Intent data) {
     }
 
-    public interface ActivityCallback {
+    public interface ActivityCallback extends IRequestCallback {
         void onActivityResult(int requestCode, int resultCode, Intent data);
     }
 }
