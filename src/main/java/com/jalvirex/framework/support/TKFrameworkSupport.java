@@ -2,6 +2,8 @@ package com.jalvirex.framework.support;
 
 import android.app.Application;
 
+import com.android.thinkive.framework.util.PreferencesUtil;
+
 /**
  * 框架支持库入口，持有 Application
  */
@@ -24,5 +26,12 @@ public class TKFrameworkSupport {
 
     public Application getApplication() {
         return mApplication;
+    }
+
+    /**
+     * 是否已签署隐私协议，由接入的App签署后写入 PreferencesUtil 的 "isSignPrivacyAgreement"
+     */
+    public boolean isSignPrivacyAgreement() {
+        return PreferencesUtil.getBoolean(mApplication, "isSignPrivacyAgreement", false);
     }
 }
