@@ -2,39 +2,38 @@ package com.jalvirex.fxc.open.base.grand;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 权限名称与系统权限设置
  */
 public class PermissionsUtil {
 
+    // 插件申请的权限的中文名
+    private static final Map<String, String> PERMISSION_NAMES = new HashMap<>();
+
+    static {
+        PERMISSION_NAMES.put("android.permission.CAMERA", "相机");
+        PERMISSION_NAMES.put("android.permission.RECORD_AUDIO", "麦克风");
+        PERMISSION_NAMES.put("android.permission.WRITE_EXTERNAL_STORAGE", "存储");
+    }
+
     /**
-     * 权限的显示名，用"、"连接；系统没有显示名时用权限本身
+     * 权限的中文名，用"、"连接；没有中文名的用权限本身
      */
     public static String getPermissionsNameStr(Context context, List<String> permissions) {
-        PackageManager pm = context.getPackageManager();
         StringBuilder builder = new StringBuilder();
         for (String permission : permissions) {
-            String name = permission;
-            try {
-                PermissionInfo info = pm.getPermissionInfo(permission, 0);
-                CharSequence label = info.loadLabel(pm);
-                if (label != null && label.length() > 0) {
-                    name = label.toString();
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
+            String name = PERMISSION_NAMES.get(permission);
             if (builder.length() > 0) {
                 builder.append("、");
             }
-            builder.append(name);
+            builder.append(name != null ? name : permission);
         }
         return builder.toString();
     }
