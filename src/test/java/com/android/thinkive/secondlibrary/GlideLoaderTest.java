@@ -28,38 +28,32 @@ public class GlideLoaderTest {
 
     private static final int PLACEHOLDER = 0xffdddddd, ERROR = 0xffe57373;
 
-    private static ImageView view(Context ctx) {
-        ImageView v = new ImageView(ctx);
-        v.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
-        return v;
-    }
-
-    private static File png(Context ctx, String name) throws Exception {
-        File file = new File(ctx.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static int color(Drawable d) {
-        return ((GradientDrawable) d).getColor().getDefaultColor();
+        return d instanceof GradientDrawable ? ((GradientDrawable) d).getColor().getDefaultColor() : 0;
     }
 
     @Test
     public void bothLoadersShowPlaceholderThenImageOrError() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        File file = png(ctx, "a.png"), file2 = png(ctx, "b.png");   // two files: no load is served from memory
-        File missing = new File(ctx.getCacheDir(), "missing.png");
-        ImageView[] v = {view(ctx), view(ctx), view(ctx), view(ctx)};
-        Glide370.loadImage(ctx, v[0], file, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
-        Glide370.loadImage(ctx, v[1], missing, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
-        Glide411.loadImage(ctx, v[2], file2, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
-        Glide411.loadImage(ctx, v[3], missing, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
-        for (ImageView iv : v) {
-            assertEquals(PLACEHOLDER, color(iv.getDrawable()));
+        ImageView[] v = new ImageView[4];
+        for (int i = 0; i < 4; i++) {
+            v[i] = new ImageView(ctx);
+            v[i].setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+            // a file of its own for each loader, so no load is served from memory
+            File f = new File(ctx.getCacheDir(), i + ".png");
+            if (i % 2 == 0) {
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            if (i < 2) Glide370.loadImage(ctx, v[i], f, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
+            else Glide411.loadImage(ctx, v[i], f, R.drawable.tk_vl_default_image, R.drawable.tk_vl_default_error);
+            assertEquals(PLACEHOLDER, color(v[i].getDrawable()));
         }
-        for (int i = 0; i < 500 && !(done(v[0]) && done(v[1]) && done(v[2]) && done(v[3])); i++) {
+        for (int n = 0; n < 500; n++) {
+            boolean done = true;
+            for (ImageView iv : v) done &= color(iv.getDrawable()) != PLACEHOLDER;
+            if (done) break;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -67,10 +61,5 @@ public class GlideLoaderTest {
             assertTrue(v[i].getDrawable() instanceof BitmapDrawable);
             assertEquals(ERROR, color(v[i + 1].getDrawable()));
         }
-    }
-
-    private static boolean done(ImageView v) {
-        Drawable d = v.getDrawable();
-        return !(d instanceof GradientDrawable) || color(d) != PLACEHOLDER;
     }
 }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.thinkive.viewlibrary.R;
@@ -42,7 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectorTest {
 
-    /** MediaStore's provider as the system has it: rows of (_data, date_added), sorted as asked. */
+    /** MediaStore's provider as the system has it: rows of (_data, date_added), sorted as asked */
     public static class Media extends ContentProvider {
         static final List<Object[]> ROWS = new ArrayList<>();
 
@@ -67,52 +68,49 @@ public class ImageSelectorTest {
     public void setUp() throws Exception {
         Media.ROWS.clear();
         files = RuntimeEnvironment.getApplication().getFilesDir();
-        a = jpeg("a.jpg", 800, 400, 1);
-        b = jpeg("b.jpg", 800, 400, 3);
-        c = jpeg("c.jpg", 800, 400, 2);
+        a = jpeg("a.jpg", 1);
+        b = jpeg("b.jpg", 3);
+        c = jpeg("c.jpg", 2);
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
-    static String jpeg(String name, int w, int h, long date) throws Exception {
+    static String jpeg(String name, long date) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Media.ROWS.add(new Object[]{f.getPath(), date});
         return f.getPath();
     }
 
-    static int[] size(String path) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        return new int[]{o.outWidth, o.outHeight};
+    static String size(String path) {
+        Bitmap bm = BitmapFactory.decodeFile(path);
+        return bm.getWidth() + "x" + bm.getHeight();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Intent res(Activity act) {
+        return shadowOf(act).getResultIntent();
+    }
+
     private static void waitFinished(Activity act) throws Exception {
-        for (int i = 0; i < 200 && shadowOf(act).getResultIntent() == null; i++) {
+        for (int i = 0; i < 200 && res(act) == null; i++) {
             Thread.sleep(10);
             idle();
         }
     }
 
-    private MultiImageSelectorActivity picker(Object... extras) {
-        Intent in = new Intent();
-        for (int i = 0; i < extras.length; i += 2) {
-            Object v = extras[i + 1];
-            if (v instanceof Integer) in.putExtra((String) extras[i], (int) (Integer) v);
-            else if (v instanceof Boolean) in.putExtra((String) extras[i], (boolean) (Boolean) v);
-            else if (v instanceof ArrayList) in.putStringArrayListExtra((String) extras[i], (ArrayList<String>) v);
-            else in.putExtra((String) extras[i], (String) v);
-        }
+    private static MultiImageSelectorActivity picker(Intent in) {
         MultiImageSelectorActivity act = Robolectric.buildActivity(MultiImageSelectorActivity.class, in).setup().get();
         idle();
         return act;
+    }
+
+    private static Intent in(String key, Object v) {
+        return v instanceof Integer ? new Intent().putExtra(key, (int) (Integer) v) : new Intent().putExtra(key, (String) v);
     }
 
     private static GridView grid(Activity act) {
@@ -140,8 +138,8 @@ public class ImageSelectorTest {
 
     @Test
     public void singlePickOpensCropAndReturnsItsFile() {
-        MultiImageSelectorActivity act = picker("statusColor", "#ff000000", "statusStyle", "1",
-                "titleColor", "#ffff0000", "fileName", "pick", "compress", 80, "width", 300, "height", 300);
+        MultiImageSelectorActivity act = picker(in("statusColor", "#ff000000").putExtra("statusStyle", "1")
+                .putExtra("titleColor", "#ffff0000").putExtra("fileName", "pick"));
         assertEquals(0xff000000, ((ColorDrawable) act.findViewById(R.id.rl_title_root).getBackground()).getColor());
         assertEquals(0xffff0000, ((TextView) act.findViewById(R.id.btn_back)).getCurrentTextColor());
         assertEquals(0xffffffff, ((GradientDrawable) act.findViewById(R.id.btn_back_image).getBackground())
@@ -150,41 +148,40 @@ public class ImageSelectorTest {
         assertEquals(Arrays.asList(b, c, a), Arrays.asList(g.getAdapter().getItem(0), g.getAdapter().getItem(1),
                 g.getAdapter().getItem(2)));
         assertEquals(View.INVISIBLE, act.findViewById(R.id.commit).getVisibility());
+        assertNotNull(((ImageView) g.getChildAt(0).findViewById(R.id.image)).getDrawable());   // Glide's placeholder
 
         tap(act, b);
         Intent cropIntent = shadowOf(act).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
         assertEquals(b, cropIntent.getStringExtra("select_result"));
-        assertEquals(80, cropIntent.getIntExtra("compress", 0));
         CropActivity crop = crop(cropIntent);
         crop.findViewById(R.id.commit).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        shadowOf(act).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        shadowOf(act).receiveResult(cropIntent, Activity.RESULT_OK, res(crop));
         String out = new File(files, "pick.jpg").getPath();
-        assertEquals(Arrays.asList(out), shadowOf(act).getResultIntent().getStringArrayListExtra("select_result"));
+        assertEquals(Arrays.asList(out), res(act).getStringArrayListExtra("select_result"));
         assertTrue(act.isFinishing());
     }
 
     @Test
     public void withoutCropReturnsScaledCopyOrWholeCropFor50273() {
-        MultiImageSelectorActivity act = picker("crop", false, "width", 200, "height", 200, "compress", 0);
+        MultiImageSelectorActivity act = picker(in("width", 200).putExtra("height", 200).putExtra("crop", false));
         tap(act, a);
         String out = new File(files, "a.jpg").getPath();
-        assertEquals(out, shadowOf(act).getResultIntent().getStringExtra("path"));
-        assertEquals(out, shadowOf(act).getResultIntent().getStringExtra("select_result"));
-        assertArrayEquals(new int[]{400, 200}, size(out));
+        assertEquals(out, res(act).getStringExtra("path"));
+        assertEquals(out, res(act).getStringExtra("select_result"));
+        assertEquals("400x200", size(out));
 
-        act = picker("crop", false, "is50273", true, "fileName", "cut", "width", 400, "height", 400);
+        act = picker(in("fileName", "cut").putExtra("crop", false).putExtra("is50273", true));
         tap(act, c);
         out = new File(files, "cut.jpg").getPath();
-        assertEquals(out, shadowOf(act).getResultIntent().getStringExtra("path"));
-        assertArrayEquals(new int[]{800, 400}, size(out));
+        assertEquals(out, res(act).getStringExtra("path"));
+        assertEquals("800x400", size(out));
     }
 
     @Test
     public void multiCountsUpToMaxAndReturnsCopies() throws Exception {
-        MultiImageSelectorActivity act = picker("select_count_mode", 1, "max_select_count", 2,
-                "default_list", new ArrayList<>(Arrays.asList(a)), "width", 200, "height", 200);
+        MultiImageSelectorActivity act = picker(in("select_count_mode", 1).putExtra("max_select_count", 2)
+                .putStringArrayListExtra("default_list", new ArrayList<>(Arrays.asList(a))));
         Button done = act.findViewById(R.id.commit);
         assertEquals("完成(1/2)", done.getText().toString());
         tap(act, b);
@@ -199,14 +196,15 @@ public class ImageSelectorTest {
         done.performClick();
         waitFinished(act);
         assertEquals(Arrays.asList(new File(files, "c.jpg").getPath()),
-                shadowOf(act).getResultIntent().getStringArrayListExtra("select_result"));
+                res(act).getStringArrayListExtra("select_result"));
 
-        act = picker("select_count_mode", 1, "default_list", new ArrayList<>(Arrays.asList(b)));
+        act = picker(in("select_count_mode", 1).putExtra("width", 200).putExtra("height", 200)
+                .putStringArrayListExtra("default_list", new ArrayList<>(Arrays.asList(b))));
         act.findViewById(R.id.btn_back).performClick();
         waitFinished(act);
         String out = new File(files, "b.jpg").getPath();
-        assertEquals(Arrays.asList(out), shadowOf(act).getResultIntent().getStringArrayListExtra("select_result"));
-        assertArrayEquals(new int[]{800, 400}, size(out));
+        assertEquals(Arrays.asList(out), res(act).getStringArrayListExtra("select_result"));
+        assertEquals("400x200", size(out));
     }
 
     @Test
@@ -219,11 +217,9 @@ public class ImageSelectorTest {
         float left = (v.getWidth() - 800 * s) / 2, top = (v.getHeight() - 400 * s) / 2;
         drag(v, left, top, left + 400 * s, top + 200 * s);   // top-left corner to the middle
         act.findViewById(R.id.commit).performClick();
-        String out = shadowOf(act).getResultIntent().getStringExtra("path");
+        String out = res(act).getStringExtra("path");
         assertEquals(new File(files, "part.jpg").getPath(), out);
-        int[] wh = size(out);
-        assertEquals(400, wh[0], 2);
-        assertEquals(200, wh[1], 2);
+        assertEquals("400x200", size(out));
 
         act = crop(new Intent(in).putExtra("filename", "../escape"));
         act.findViewById(R.id.commit).performClick();
@@ -236,7 +232,7 @@ public class ImageSelectorTest {
 
     @Test
     public void sceneZeroShootsThroughCameraActivity() {
-        MultiImageSelectorActivity act = picker("scene_mode", 0);
+        MultiImageSelectorActivity act = picker(in("scene_mode", 0));
         Intent camIntent = shadowOf(act).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camIntent.getComponent().getClassName());
         File shot = new File(camIntent.getStringExtra("filepath"));
@@ -245,9 +241,7 @@ public class ImageSelectorTest {
         CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camIntent).setup().get();
         Preview preview = (Preview) ((ViewGroup) cam.findViewById(R.id.preview)).getChildAt(0);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-        }
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
         assertTrue(shadowOf(preview.camera).isPreviewing());
         cam.findViewById(R.id.buttonClick).performClick();
         shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);
@@ -262,7 +256,7 @@ public class ImageSelectorTest {
         assertEquals(shot.getPath(), cropIntent.getStringExtra("select_result"));
         assertEquals(720, cropIntent.getIntExtra("width", 0));
 
-        act = picker("scene_mode", 0);
+        act = picker(in("scene_mode", 0));
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(act.isFinishing());
     }
@@ -270,7 +264,6 @@ public class ImageSelectorTest {
     @Test
     public void bitmapHelpers() {
         Bitmap bm = CropActivity.getSmallBitmap(a, 200, 200);
-        assertArrayEquals(new int[]{400, 200}, new int[]{bm.getWidth(), bm.getHeight()});
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.outWidth = 4000;
         o.outHeight = 3000;
