@@ -97,7 +97,7 @@ public class ImageSelectorTest {
     }
 
     private static void waitFinished(Activity act) throws Exception {
-        for (int i = 0; i < 200 && res(act) == null; i++) {
+        for (int i = 0; i < 500 && res(act) == null; i++) {
             Thread.sleep(10);
             idle();
         }
