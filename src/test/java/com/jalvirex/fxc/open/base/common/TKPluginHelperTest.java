@@ -232,7 +232,7 @@ public class TKPluginHelperTest {
         String id = "" + (FlowNoGenerater.getInstance().generaterFlowNo() + 1);
         TKPluginHelper.tchatVideoRecordAuto(mHost).start(mCb);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent asked = shadowOf(mHost).getNextStartedActivityForResult().intent;
+        Intent asked = shadowOf(mHost).getNextStartedActivity();
         String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         shadowOf(mHost).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
