@@ -18,7 +18,6 @@ import android.widget.TextView;
 public class TkNormalDialog extends DialogFragment {
 
     public enum ButtonMode {
-        SINGLE, // 只显示右按钮
         DOUBLE
     }
 
@@ -36,7 +35,6 @@ public class TkNormalDialog extends DialogFragment {
     private int mLeftBtnColor;
     private String mRightBtnText;
     private int mRightBtnColor;
-    private ButtonMode mButtonMode = ButtonMode.DOUBLE;
     private OnLeftBtnClickListener mOnLeftBtnClickListener;
     private OnRightBtnClickListener mOnRightBtnClickListener;
 
@@ -62,8 +60,10 @@ public class TkNormalDialog extends DialogFragment {
         return this;
     }
 
+    /**
+     * 只有双按钮一种模式
+     */
     public TkNormalDialog setButtonMode(ButtonMode buttonMode) {
-        mButtonMode = buttonMode;
         return this;
     }
 
@@ -108,7 +108,6 @@ public class TkNormalDialog extends DialogFragment {
         left.setId(android.R.id.button2);
         left.setText(mLeftBtnText);
         left.setTextColor(mLeftBtnColor);
-        left.setVisibility(mButtonMode == ButtonMode.DOUBLE ? View.VISIBLE : View.GONE);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
