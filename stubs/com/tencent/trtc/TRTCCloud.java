@@ -1,0 +1,168 @@
+package com.tencent.trtc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.tencent.liteav.beauty.TXBeautyManager;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the TRTC SDK's room client (LiteAVSDK_TRTC), whose native libraries and cloud
+ * service can't be had here. It keeps the room's state (room entered, local preview and audio,
+ * remote views, camera, encoder and beauty settings) and, as the service does, answers enterRoom
+ * with onEnterRoom (onError first when the parameters are refused, with the SDK's error codes) and
+ * exitRoom with onExitRoom, on the main thread. Remote users come through the listener's
+ * onUserVideoAvailable, as the service would report them.
+ */
+public class TRTCCloud {
+
+    // SDK 错误码
+    static final int ERR_SDK_APPID_INVALID = -3317;
+    static final int ERR_ROOM_ID_INVALID = -3318;
+    static final int ERR_USER_ID_INVALID = -3319;
+    static final int ERR_USER_SIG_INVALID = -3320;
+
+    private static TRTCCloud sInstance;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private TRTCCloudListener mListener;
+    private TRTCCloudDef.TRTCParams mParams;
+    private boolean mInRoom;
+    private boolean mFrontCamera = true;
+    private boolean mLocalAudio;
+    private TXCloudVideoView mLocalView;
+    private final Map<String, TXCloudVideoView> mRemoteViews = new HashMap<>();
+    private TRTCCloudDef.TRTCVideoEncParam mEncParam;
+    private final TXBeautyManager mBeautyManager = new TXBeautyManager();
+
+    private TRTCCloud() {
+    }
+
+    public static synchronized TRTCCloud sharedInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new TRTCCloud();
+        }
+        return sInstance;
+    }
+
+    public static synchronized void destroySharedInstance() {
+        if (sInstance != null) {
+            sInstance.mListener = null;
+            sInstance = null;
+        }
+    }
+
+    public void setListener(TRTCCloudListener listener) {
+        mListener = listener;
+    }
+
+    public void enterRoom(TRTCCloudDef.TRTCParams params, int scene) {
+        mParams = params;
+        final long start = SystemClock.elapsedRealtime();
+        final int errCode;
+        final String errMsg;
+        if (params.sdkAppId == 0) {
+            errCode = ERR_SDK_APPID_INVALID;
+            errMsg = "invalid sdkAppId";
+        } else if (params.roomId <= 0) {
+            errCode = ERR_ROOM_ID_INVALID;
+            errMsg = "invalid roomId";
+        } else if (TextUtils.isEmpty(params.userId)) {
+            errCode = ERR_USER_ID_INVALID;
+            errMsg = "invalid userId";
+        } else if (TextUtils.isEmpty(params.userSig)) {
+            errCode = ERR_USER_SIG_INVALID;
+            errMsg = "invalid userSig";
+        } else {
+            errCode = 0;
+            errMsg = null;
+            mInRoom = true;
+        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                TRTCCloudListener listener = mListener;
+                if (listener == null) {
+                    return;
+                }
+                if (errCode != 0) {
+                    listener.onError(errCode, errMsg, null);
+                    listener.onEnterRoom(errCode);
+                } else {
+                    listener.onEnterRoom(Math.max(1, SystemClock.elapsedRealtime() - start));
+                }
+            }
+        });
+    }
+
+    public void exitRoom() {
+        for (TXCloudVideoView view : mRemoteViews.values()) {
+            view.setUserId(null);
+        }
+        mRemoteViews.clear();
+        if (!mInRoom) {
+            return;
+        }
+        mInRoom = false;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // 0: 主动调用 exitRoom 退房
+                if (mListener != null) {
+                    mListener.onExitRoom(0);
+                }
+            }
+        });
+    }
+
+    public void startLocalAudio() {
+        mLocalAudio = true;
+    }
+
+    public void stopLocalAudio() {
+        mLocalAudio = false;
+    }
+
+    public void startLocalPreview(boolean frontCamera, TXCloudVideoView view) {
+        mFrontCamera = frontCamera;
+        mLocalView = view;
+        view.setUserId(mParams != null ? mParams.userId : null);
+    }
+
+    public void stopLocalPreview() {
+        if (mLocalView != null) {
+            mLocalView.setUserId(null);
+            mLocalView = null;
+        }
+    }
+
+    public void switchCamera() {
+        mFrontCamera = !mFrontCamera;
+    }
+
+    public void startRemoteView(String userId, TXCloudVideoView view) {
+        mRemoteViews.put(userId, view);
+        view.setUserId(userId);
+    }
+
+    public void stopRemoteView(String userId) {
+        TXCloudVideoView view = mRemoteViews.remove(userId);
+        if (view != null) {
+            view.setUserId(null);
+        }
+    }
+
+    public TXBeautyManager getBeautyManager() {
+        return mBeautyManager;
+    }
+
+    public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {
+        mEncParam = param;
+    }
+}
