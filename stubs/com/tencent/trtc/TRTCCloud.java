@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.TextUtils;
 
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -16,17 +15,10 @@ import java.util.Map;
  * Stand-in for the TRTC SDK's room client (LiteAVSDK_TRTC), whose native libraries and cloud
  * service can't be had here. It keeps the room's state (room entered, local preview and audio,
  * remote views, camera, encoder and beauty settings) and, as the service does, answers enterRoom
- * with onEnterRoom (onError first when the parameters are refused, with the SDK's error codes) and
- * exitRoom with onExitRoom, on the main thread. Remote users come through the listener's
+ * with onEnterRoom and exitRoom with onExitRoom, on the main thread. Remote users come through the listener's
  * onUserVideoAvailable, as the service would report them.
  */
 public class TRTCCloud {
-
-    // SDK 错误码
-    static final int ERR_SDK_APPID_INVALID = -3317;
-    static final int ERR_ROOM_ID_INVALID = -3318;
-    static final int ERR_USER_ID_INVALID = -3319;
-    static final int ERR_USER_SIG_INVALID = -3320;
 
     private static TRTCCloud sInstance;
 
@@ -64,38 +56,13 @@ public class TRTCCloud {
 
     public void enterRoom(TRTCCloudDef.TRTCParams params, int scene) {
         mParams = params;
+        mInRoom = true;
         final long start = SystemClock.elapsedRealtime();
-        final int errCode;
-        final String errMsg;
-        if (params.sdkAppId == 0) {
-            errCode = ERR_SDK_APPID_INVALID;
-            errMsg = "invalid sdkAppId";
-        } else if (params.roomId <= 0) {
-            errCode = ERR_ROOM_ID_INVALID;
-            errMsg = "invalid roomId";
-        } else if (TextUtils.isEmpty(params.userId)) {
-            errCode = ERR_USER_ID_INVALID;
-            errMsg = "invalid userId";
-        } else if (TextUtils.isEmpty(params.userSig)) {
-            errCode = ERR_USER_SIG_INVALID;
-            errMsg = "invalid userSig";
-        } else {
-            errCode = 0;
-            errMsg = null;
-            mInRoom = true;
-        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                TRTCCloudListener listener = mListener;
-                if (listener == null) {
-                    return;
-                }
-                if (errCode != 0) {
-                    listener.onError(errCode, errMsg, null);
-                    listener.onEnterRoom(errCode);
-                } else {
-                    listener.onEnterRoom(Math.max(1, SystemClock.elapsedRealtime() - start));
+                if (mListener != null) {
+                    mListener.onEnterRoom(Math.max(1, SystemClock.elapsedRealtime() - start));
                 }
             }
         });

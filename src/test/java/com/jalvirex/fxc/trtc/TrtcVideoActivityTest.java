@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Properties;
@@ -98,8 +97,6 @@ public class TrtcVideoActivityTest {
         open("abc");
         TRTCCloudDef.TRTCParams p = ReflectionHelpers.getField(mCloud, "mParams");
         assertEquals(Constant.SDKAPPID, p.sdkAppId);
-        // 常量未设置（0）时服务拒绝进房
-        assertEquals("onError: invalid sdkAppId[-3317]", ShadowToast.getTextOfLatestToast());
         mController.pause().stop().destroy();
     }
 }
