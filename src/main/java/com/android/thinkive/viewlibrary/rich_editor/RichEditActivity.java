@@ -15,14 +15,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.thinkive.gesturelock.GestureLockManager;
-import com.android.thinkive.gesturelock.LockPatternView;
+import com.android.jalvirex.gesturelock.GestureLockManager;
+import com.android.jalvirex.gesturelock.LockPatternView;
 import com.android.thinkive.viewlibrary.R;
 import com.android.thinkive.viewlibrary.dialog.VlbBottomMenu;
 import com.android.thinkive.viewlibrary.dialog.VlbMenuBean;
-import com.android.thinkive.viewlibrary.grand.IViewLibPermissionCallback;
-import com.android.thinkive.viewlibrary.grand.TKViewLibPermission;
 import com.android.thinkive.viewlibrary.imageselector.MultiImageSelectorActivity;
+import com.jalvirex.framework.support.grand.IPermissionCallback;
+import com.jalvirex.framework.support.grand.TKPermission;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -275,8 +275,8 @@ public class RichEditActivity extends AppCompatActivity {
                     // The source menu opens only after both CAMERA and READ_EXTERNAL_STORAGE are
                     // granted. A denial and a rationale request both show the same toast, and no
                     // menu opens.
-                    TKViewLibPermission.with(RichEditActivity.this)
-                            .callback(new IViewLibPermissionCallback() {
+                    TKPermission.with(RichEditActivity.this)
+                            .callback(new IPermissionCallback() {
                                 @Override
                                 public void onGrant() {
                                     // Passed as strings and parsed to 200 x 200 in
@@ -429,8 +429,9 @@ public class RichEditActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for UPLOAD_IMAGE that came back with RESULT_OK are handled. Here data and
         // its "path" extra are expected to be non-null.
+        // 相册分支是多选，结果只有 select_result 列表而没有 path：此时取列表第一张
         if (requestCode == UPLOAD_IMAGE && resultCode == RESULT_OK) {
-            final String path = data.getStringExtra("path");
+            final String path = data.hasExtra("path") ? data.getStringExtra("path") : data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT).get(0);
             String fileName = data.getStringExtra("fileName");
             // Takes the text after the last dot, so "/sdcard/a/b.jpg" gives "jpg". With no dot,
             // lastIndexOf gives -1 and the whole path is returned.
