@@ -34,7 +34,10 @@ public class ConfigManager {
         return sInstance;
     }
 
-    static Properties load(Context context, String path) {
+    /**
+     * Reads one properties file of the assets; a missing file gives no values.
+     */
+    public static Properties load(Context context, String path) {
         Properties properties = new Properties();
         try (InputStream in = context.getAssets().open(path)) {
             properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.android.thinkive.framework.ThinkiveInitializer;
+import com.android.thinkive.framework.config.ConfigManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,8 +64,7 @@ public class MessageManager {
             JSONObject json = new JSONObject(message);
             int funcNo = json.optInt("funcNo", -1);
             if (mHandlers == null) {
-                mHandlers = new Properties();
-                mHandlers.load(activity.getAssets().open("config/message.properties"));
+                mHandlers = ConfigManager.load(activity, "config/message.properties");
             }
             String className = mHandlers.getProperty(String.valueOf(funcNo));
             if (className == null) {
