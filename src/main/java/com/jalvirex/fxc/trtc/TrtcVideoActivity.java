@@ -108,7 +108,6 @@ public class TrtcVideoActivity extends AppCompatActivity {
         final boolean oldIsSelected = btnSwitchCamera.isSelected();
         // Button selected means rear camera. The call starts on the front camera with the button
         // unselected, so each tap flips both.
-        // 修正：原为 !oldIsSelected，切到后置摄像头后仍记为前置，头像框显示反了
         mIsFrontCamera = oldIsSelected;
         btnSwitchCamera.setSelected(!oldIsSelected);
         // The head outline overlay is shown only while the rear camera is active.

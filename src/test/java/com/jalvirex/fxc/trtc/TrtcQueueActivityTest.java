@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrtcQueueActivityTest {
@@ -95,9 +96,11 @@ public class TrtcQueueActivityTest {
     public void pollsUntilMatchedThenOpensVideoAndLeavesQueue() throws Exception {
         mServer.reply = "{\"error_no\":0,\"results\":[{\"staff_exist\":\"true\",\"queue_location\":\"0\","
                 + "\"server_roomNo\":\"10.0.0.1:8080:1234\",\"ext_staff\":\"{\\\"name\\\":\\\"sig1\\\"}\"}]}";
+        mServer.hold = new CountDownLatch(1);   // the first poll is answered after the hint is read
         TrtcQueueActivity a = open(true);
         assertEquals(0xFF336699, ((ColorDrawable) a.findViewById(R.id.title).getBackground()).getColor());
         assertEquals("正在为您连接见证人,请耐心等候...", text(a, R.id.tv_witnessing_hint));
+        mServer.hold.countDown();
         await(a::isFinishing);
         Map<String, String> apply = mServer.with("funcNo", "501301").get(0);
         assertEquals("u1/张三/8/1/2/1", apply.get("user_id") + "/" + apply.get("user_name") + "/" + apply.get("branch_id")

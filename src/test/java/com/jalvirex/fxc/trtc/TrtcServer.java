@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -22,6 +23,8 @@ final class TrtcServer {
     final List<Map<String, String>> posts = new CopyOnWriteArrayList<>();
     volatile String reply = "{\"error_no\":0,\"results\":[]}";
     volatile int status = 200;
+    /** 501301 is answered once this is counted down. */
+    volatile CountDownLatch hold = new CountDownLatch(0);
     private final HttpServer mHttp;
 
     TrtcServer() throws Exception {
@@ -34,6 +37,13 @@ final class TrtcServer {
             }
             posts.add(p);
             String funcNo = p.get("funcNo");
+            if ("501301".equals(funcNo)) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
             byte[] body = ("501301".equals(funcNo) ? reply : "{\"error_no\":0,\"results\":[{\"f\":\"" + funcNo + "\"}]}")
                     .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, body.length);

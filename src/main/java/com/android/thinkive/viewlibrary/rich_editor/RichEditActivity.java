@@ -429,8 +429,10 @@ public class RichEditActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for UPLOAD_IMAGE that came back with RESULT_OK are handled. Here data and
         // its "path" extra (camera) or, for the album's multi-select, "select_result" list are
-        // expected to be non-null; the album gives the first image of the list.
-        if (requestCode == UPLOAD_IMAGE && resultCode == RESULT_OK) {
+        // expected to be non-null; the album gives the first image of the list, and an empty list
+        // (left without choosing) leaves the editor as it was.
+        if (requestCode == UPLOAD_IMAGE && resultCode == RESULT_OK
+                && (data.hasExtra("path") || !data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT).isEmpty())) {
             final String path = data.hasExtra("path") ? data.getStringExtra("path") : data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT).get(0);
             String fileName = data.getStringExtra("fileName");
             // Takes the text after the last dot, so "/sdcard/a/b.jpg" gives "jpg". With no dot,

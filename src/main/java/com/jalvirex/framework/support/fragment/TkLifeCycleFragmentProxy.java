@@ -210,10 +210,11 @@ public class TkLifeCycleFragmentProxy {
                 boolean canResumePause = false;
                 // With one child, or with independent children, each child copies the parent's
                 // selection and always follows. With several mutex children only the selected
-                // child follows, and only while the parent is not paused.
+                // child follows, and only while the parent is in the state passed down (paused on
+                // hide, resumed on show).
                 if (chridFragmentList.size() > 1) {
                     if(!TextUtils.isEmpty(relation) && ITkBaseFragment.CHILD_FRAGMENT_RELATION_MUTEX.equals(relation)) {
-                        if (childBaseFragment.isSelected() && !baseFragment.isFragmentOnPause()) {
+                        if (childBaseFragment.isSelected() && baseFragment.isFragmentOnPause() != isShow) {
                             canResumePause = true;
                         }
                     } else {

@@ -11,6 +11,9 @@ import android.webkit.WebViewClient;
 import com.android.thinkive.framework.message.MessageManager;
 import com.jalvirex.fxc.open.base.tools.StatusBarUtil;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 /**
  * 开户 H5 页面：页面通过 tkMessage.callMessage(json) 发消息给原生，原生消息经 MessageManager 回到页面
  */
@@ -57,12 +60,23 @@ public class OpenMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 页面消息入口
+     * 页面消息入口：WebView 在自己的线程上调用，消息在主线程处理，处理结果返回给页面
      */
     public class MessageBridge {
         @JavascriptInterface
-        public String callMessage(String message) {
-            return MessageManager.getInstance(OpenMainActivity.this).callMessage(OpenMainActivity.this, message);
+        public String callMessage(final String message) {
+            FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+                @Override
+                public String call() {
+                    return MessageManager.getInstance(OpenMainActivity.this).callMessage(OpenMainActivity.this, message);
+                }
+            });
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                return MessageManager.getInstance(OpenMainActivity.this).buildMessageReturn(-1, e.toString(), null);
+            }
         }
     }
 }

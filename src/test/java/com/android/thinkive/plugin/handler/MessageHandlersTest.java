@@ -31,10 +31,11 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlersTest {
@@ -51,10 +52,15 @@ public class MessageHandlersTest {
         mPage = ReflectionHelpers.getField(mActivity, "mWebView");
     }
 
-    /** Sends the message as the page does and returns the answer. */
+    /** Sends the message as the page does, from the WebView's own thread, and returns the answer. */
     private JSONObject call(String json) throws Exception {
-        Object bridge = shadowOf(mPage).getJavascriptInterface("tkMessage");
-        return new JSONObject(((OpenMainActivity.MessageBridge) bridge).callMessage(json));
+        OpenMainActivity.MessageBridge bridge = (OpenMainActivity.MessageBridge) shadowOf(mPage).getJavascriptInterface("tkMessage");
+        FutureTask<String> answer = new FutureTask<>(() -> bridge.callMessage(json));
+        new Thread(answer).start();
+        while (!answer.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return new JSONObject(answer.get());
     }
 
     private int call60096(String id, String key, String step) throws Exception {
@@ -189,19 +195,25 @@ public class MessageHandlersTest {
 
     @Test
     public void multiPickCopiesContentWithoutPath() throws Exception {
-        Uri content = Uri.parse("content://docs/document/note.txt");
-        shadowOf(mActivity.getContentResolver()).registerInputStream(content,
-                new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
         ClipData clip = ClipData.newRawUri("", Uri.parse("file:///sdcard/b.jpg"));
-        clip.addItem(new ClipData.Item(content));
+        // two documents of one name
+        for (String doc : new String[]{"1", "2"}) {
+            Uri content = Uri.parse("content://docs/document/" + doc + "/note.txt");
+            shadowOf(mActivity.getContentResolver()).registerInputStream(content,
+                    new ByteArrayInputStream(("hello" + doc).getBytes(StandardCharsets.UTF_8)));
+            clip.addItem(new ClipData.Item(content));
+        }
         Intent data = new Intent().setData(Uri.parse("file:///sdcard/ignored.jpg"));
         data.setClipData(clip);
 
         JSONObject result = pick("{\"funcNo\":\"60817\",\"multiple\":1}", Activity.RESULT_OK, data, new Intent[1]);
-        assertEquals(2, result.getJSONArray("fileUrl").length());
+        assertEquals(3, result.getJSONArray("fileUrl").length());
         assertEquals("/sdcard/b.jpg", result.getJSONArray("fileUrl").getString(0));
-        String copy = result.getJSONArray("fileUrl").getString(1);
-        assertEquals(mActivity.getCacheDir() + "/note.txt", copy);
-        assertEquals("hello", new String(Files.readAllBytes(Paths.get(copy)), StandardCharsets.UTF_8));
+        for (int i = 1; i <= 2; i++) {
+            File copy = new File(result.getJSONArray("fileUrl").getString(i));
+            assertEquals("note.txt", copy.getName());
+            assertEquals(mActivity.getCacheDir(), copy.getParentFile().getParentFile());
+            assertEquals("hello" + i, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        }
     }
 }

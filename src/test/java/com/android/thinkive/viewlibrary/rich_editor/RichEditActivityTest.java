@@ -116,15 +116,32 @@ public class RichEditActivityTest {
         MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, album).setup().get();
         idle();
         picker.onImageSelected(img.getPath());
-        picker.findViewById(R.id.commit).performClick();
+        Intent result = result(picker, R.id.commit);
+        assertFalse(result.hasExtra("path"));
+        assertEquals(1, result.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT).size());
+        shadowOf(act).receiveResult(album, Activity.RESULT_OK, result);   // the album result has no "path" extra
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // 返回 without choosing: RESULT_OK with an empty list leaves the editor as it was
+        act.findViewById(R.id.action_insert_image).performClick();
+        pick(act, "从相册中选取");
+        album = shadowOf(act).getNextStartedActivityForResult().intent;
+        picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, album).setup().get();
+        idle();
+        result = result(picker, R.id.btn_back);
+        assertTrue(result.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT).isEmpty());
+        shadowOf(act).receiveResult(album, Activity.RESULT_OK, result);
+        assertFalse(act.isFinishing());
+    }
+
+    /** Clicks the picker's button and waits for the result its copying thread sets. */
+    private static Intent result(MultiImageSelectorActivity picker, int button) throws InterruptedException {
+        picker.findViewById(button).performClick();
         for (int i = 0; i < 500 && shadowOf(picker).getResultIntent() == null; i++) {
             Thread.sleep(10);
             idle();
         }
-        Intent result = shadowOf(picker).getResultIntent();
-        assertFalse(result.hasExtra("path"));
-        shadowOf(act).receiveResult(album, Activity.RESULT_OK, result);   // threw a NullPointerException before the mend
-        assertNull(ShadowToast.getTextOfLatestToast());
+        return shadowOf(picker).getResultIntent();
     }
 
     @Test

@@ -104,7 +104,7 @@ public class TkLifeCycleFragmentTest {
         drain();
         p.setUserVisibleHint(false);
         p.setUserVisibleHint(true);
-        assertEquals(Arrays.asList("ppause", "presume", "aresume"), drain());
+        assertEquals(Arrays.asList("ppause", "apause", "presume", "aresume"), drain());
         p.fragmentOnRefresh();
         assertEquals(Arrays.asList("prefresh", "arefresh"), drain());
         p.fragmentOnScrollIn();

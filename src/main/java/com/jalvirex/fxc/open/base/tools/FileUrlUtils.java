@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 public class FileUrlUtils {
 
@@ -44,8 +45,10 @@ public class FileUrlUtils {
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment();
         }
-        // 只取文件名，复制结果留在缓存目录内
-        File file = new File(context.getCacheDir(), new File(name).getName());
+        // 只取文件名，每次复制放在缓存目录下自己的目录里，同名文件互不覆盖
+        File dir = new File(context.getCacheDir(), UUID.randomUUID().toString());
+        dir.mkdirs();
+        File file = new File(dir, new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

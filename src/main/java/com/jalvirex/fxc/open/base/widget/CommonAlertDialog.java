@@ -20,10 +20,6 @@ public class CommonAlertDialog {
      * 确定按钮的 which
      */
     public static final int CLICK_CONFIRM = 24;
-    /**
-     * 取消按钮的 which
-     */
-    public static final int CLICK_CANCEL = 25;
 
     private static Dialog sDialog;
     private static OnUserClickListener sListener;
@@ -40,7 +36,7 @@ public class CommonAlertDialog {
     }
 
     /**
-     * 显示提示框；cancelText 为空时只有确定按钮。只能通过按钮关闭
+     * 显示只有确定按钮的提示框（调用方的 cancelText 都为空）。只能通过按钮关闭
      */
     public static void showDialog(Context context, String msg, String okText, String cancelText) {
         dismissDialog();
@@ -59,18 +55,7 @@ public class CommonAlertDialog {
                 onUserClick(dialog, CLICK_CONFIRM);
             }
         });
-        Button cancelButton = (Button) dialogView.findViewById(R.id.btn_left);
-        if (cancelText == null) {
-            cancelButton.setVisibility(View.GONE);
-        } else {
-            cancelButton.setText(cancelText);
-            cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onUserClick(dialog, CLICK_CANCEL);
-                }
-            });
-        }
+        dialogView.findViewById(R.id.btn_left).setVisibility(View.GONE);
         dialog.setContentView(dialogView);
         dialog.setCancelable(false);
         sDialog = dialog;
