@@ -66,6 +66,8 @@ public abstract class LifeCacheFragmentPagerAdapter<T extends Fragment> extends 
                 mCurrentFragment.setUserVisibleHint(false);
             }
         } else if (fragment != null){
+            // A reused view is not added again, so ask the pager to lay it out at its new page.
+            container.requestLayout();
 
             // 已添加的Fragment 在主线程中重置
             ThinkiveInitializer.getInstance().getHandler().post(new Runnable() {

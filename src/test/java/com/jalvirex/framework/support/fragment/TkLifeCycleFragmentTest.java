@@ -148,6 +148,7 @@ public class TkLifeCycleFragmentTest {
         log = drain();
         // page 3 reuses fragment 0: released, shown and reset, not added again
         assertTrue(log.containsAll(Arrays.asList("0release", "0resume", "0reset", "0initData")));
+        assertEquals(pager.getScrollX(), ring.get(0).getView().getLeft());
         assertEquals(3, host.get().getSupportFragmentManager().getFragments().size());
         assertSame(ring.get(0), pager.getAdapter().instantiateItem(pager, 6));
     }
