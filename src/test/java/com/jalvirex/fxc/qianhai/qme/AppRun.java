@@ -32,7 +32,7 @@ public class AppRun {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("url") != null) {
-            launch.putExtra("url", System.getProperty("url"));
+            LauncherActivity.url = System.getProperty("url");   // this run's home page
         }
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         show(launcher, null);

@@ -34,12 +34,18 @@ public class LauncherActivityTest {
 
     @Test
     public void splashOpensWebScreenOnDefaultUrlThenUrlExtra() {
+        String home = LauncherActivity.url;
         OpenMainActivity web = startWebScreen(new Intent());
-        assertEquals(LauncherActivity.url, shadowOf(firstWebView(web)).getLastLoadedUrl());
+        assertEquals(home, shadowOf(firstWebView(web)).getLastLoadedUrl());
         assertEquals(Color.parseColor("#13426b"), web.getWindow().getStatusBarColor());
 
+        web = startWebScreen(new Intent().putExtra("url", "https://web.example/other.html"));
+        assertEquals("https://web.example/other.html", shadowOf(firstWebView(web)).getLastLoadedUrl());
+        // another origin is not loaded, and no extra is kept for the next start
         web = startWebScreen(new Intent().putExtra("url", "http://127.0.0.1:1/page.html"));
-        assertEquals("http://127.0.0.1:1/page.html", shadowOf(firstWebView(web)).getLastLoadedUrl());
+        assertEquals(home, shadowOf(firstWebView(web)).getLastLoadedUrl());
+        web = startWebScreen(new Intent());
+        assertEquals(home, shadowOf(firstWebView(web)).getLastLoadedUrl());
     }
 
     @Test

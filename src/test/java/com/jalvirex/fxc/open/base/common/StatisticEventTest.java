@@ -167,6 +167,7 @@ public class StatisticEventTest {
         assertEquals("05010", got.getString("eventNo"));
         assertEquals("0", got.getString("eventResult"));
         assertEquals("不通过", got.getString("eventMsg"));
+        assertEquals("06309", send(TK_TCHAT_ONE_WAY_VIDEO_RESULT, params("errorNo", "-8")).getString("eventNo"));
     }
 
     @Test

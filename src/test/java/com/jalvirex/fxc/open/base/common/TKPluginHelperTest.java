@@ -169,6 +169,8 @@ public class TKPluginHelperTest {
         // only the face came back: no video, action or signature keys
         m = liveness(Activity.RESULT_OK, new Intent().putExtra("faceImage", file("f.jpg", "face")));
         assertEquals("[base64, error_no]", new java.util.TreeSet<>(m.keySet()).toString());
+        // no face image came back: a failure, not success
+        assertEquals("-1", liveness(Activity.RESULT_OK, new Intent()).get("error_no"));
     }
 
     @Test
