@@ -130,11 +130,11 @@ public class TrtcQueueActivityTest {
         assertEquals("正在排队中...|您当前排在第5位|5", text(a, R.id.tv_witnessing_hint) + "|"
                 + text(a, R.id.tv_queue_count_hint) + "|" + text(a, R.id.tv_video_loading_count));
         assertTrue(shown(a, R.id.tv_video_loading_count) && !shown(a, R.id.tv_video_loading_seats));
-        // 没有 ext_staff：进入房间状态，但不打开视频页
+        // 没有 ext_staff：不打开视频页，提示并关闭
         a.refreshQueueView(info("{staff_exist:'true',queue_location:'0',server_roomNo:'h:1:2'}"));
-        assertEquals("正在进入视频房间，请稍候...", text(a, R.id.tv_witnessing_hint));
+        assertEquals("获取坐席信息异常,请重试!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertFalse(a.isFinishing());
+        assertTrue(a.isFinishing());
     }
 
     @Test
