@@ -81,10 +81,10 @@ public abstract class LifeCacheFragmentPagerAdapter<T extends Fragment> extends 
             });
         }
 
-        if (fragment != null) {
+        if (fragment instanceof ITkBaseFragment) {
             ITkBaseFragment tkBaseFragment = ((ITkBaseFragment) fragment);
-            // Marks the page paused so the next setUserVisibleHint(true) runs a full resume. The
-            // fragment must implement ITkBaseFragment here.
+            // Marks the page paused so the next setUserVisibleHint(true) runs a full resume. A
+            // plain Fragment has no such flags and is skipped.
             tkBaseFragment.getProxy().setFragmentOnResume(false);
             tkBaseFragment.getProxy().setFragmentOnPause(true);
         }

@@ -240,9 +240,11 @@ public class TkLifeCycleFragmentProxy {
                     }
                 }
 
-                // Recurses into each ITkBaseFragment child even when it was not toggled, so deeper
-                // levels are still visited.
-                notifyChildFragmentResumePause(type, childFragment, isShow);
+                // Recurses only into a child that followed, so the children of an unselected
+                // mutex child stay as hidden as it is.
+                if (canResumePause) {
+                    notifyChildFragmentResumePause(type, childFragment, isShow);
+                }
             }
         }
     }

@@ -347,10 +347,13 @@ public class TKPermission {
                         .setRightBtnTextOrColor("允许",Color.parseColor("#FFE14F3C"))
                         .setButtonMode(TkNormalDialog.ButtonMode.DOUBLE)
                         .setOnLeftBtnClickListener(new TkNormalDialog.OnLeftBtnClickListener() {
-                            // Declining only closes the dialog: no system request is made and the
-                            // callback is never called.
+                            // Declining makes no system request; the denied permissions are
+                            // reported through onDenied.
                             @Override
                             public void onClick(View v) {
+                                if (callback != null) {
+                                    callback.onDenied(mDeniedPermissions);
+                                }
                             }
                         })
                         .setOnRightBtnClickListener(new TkNormalDialog.OnRightBtnClickListener() {

@@ -99,6 +99,7 @@ public class TkLifeCycleFragmentTest {
         FragmentManager cfm = p.getChildFragmentManager();
         add(cfm, 0, "a");
         F b = add(cfm, 0, "b");
+        add(b.getChildFragmentManager(), 0, "g"); // b's only child stays paused while b is unselected
         cfm.beginTransaction().hide(b).commitNow();
         p.setChildFragmentRelation(ITkBaseFragment.CHILD_FRAGMENT_RELATION_MUTEX);
         drain();
@@ -109,14 +110,16 @@ public class TkLifeCycleFragmentTest {
         assertEquals(Arrays.asList("prefresh", "arefresh"), drain());
         p.fragmentOnScrollIn();
         p.fragmentOnRelease();
-        assertEquals(Arrays.asList("pscrollIn", "ascrollIn", "bscrollIn", "prelease", "arelease", "brelease"), drain());
+        assertEquals(Arrays.asList("pscrollIn", "ascrollIn", "bscrollIn", "gscrollIn",
+                "prelease", "arelease", "brelease", "grelease"), drain());
         p.fragmentOnReset();
         assertEquals(Arrays.asList("preset", "areset", "ainitObject", "ainitViews", "ainitData",
-                "breset", "binitObject", "binitViews", "binitData", "pinitObject", "pinitViews", "pinitData"), drain());
+                "breset", "greset", "ginitObject", "ginitViews", "ginitData", "binitObject", "binitViews", "binitData",
+                "pinitObject", "pinitViews", "pinitData"), drain());
         // independent children copy the parent's selection and all follow
         p.setChildFragmentRelation(ITkBaseFragment.CHILD_FRAGMENT_RELATION_INDEPENDENT);
         p.setUserVisibleHint(false);
-        assertEquals(Arrays.asList("ppause", "apause", "bpause"), drain());
+        assertEquals(Arrays.asList("ppause", "apause", "bpause", "gpause"), drain());
     }
 
     @Test
@@ -151,5 +154,14 @@ public class TkLifeCycleFragmentTest {
         assertEquals(pager.getScrollX(), ring.get(0).getView().getLeft());
         assertEquals(3, host.get().getSupportFragmentManager().getFragments().size());
         assertSame(ring.get(0), pager.getAdapter().instantiateItem(pager, 6));
+        // plain fragments, not ITkBaseFragment, page as well
+        final List<Fragment> plain = Arrays.asList(new Fragment(), new Fragment(), new Fragment());
+        pager.setAdapter(new LifeCacheFragmentPagerAdapter<Fragment>(host.get().getSupportFragmentManager()) {
+            public List<Fragment> getFragments() { return plain; }
+            public void onCurrentInstantiateItem(ViewGroup c, Fragment f, int position, int cacheIndex) { }
+            public int getCount() { return 6; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(plain.get(0).isAdded() && plain.get(1).isAdded());
     }
 }

@@ -98,7 +98,7 @@ public class TKPermissionTest {
     }
 
     @Test
-    public void perRequestTipsBeforeGlobalTipsAndDeclineEndsSilently() {
+    public void perRequestTipsBeforeGlobalTipsAndDeclineReportsDenied() {
         HashMap<String, String> global = new HashMap<>();
         global.put(CAMERA, "G相机");
         global.put(RECORD_AUDIO, "G录音");
@@ -109,7 +109,7 @@ public class TKPermissionTest {
         click(android.R.id.button2); // 不允许
         assertNull(tipDialog());
         assertNull(shadowOf(act).getNextStartedActivityForResult());
-        assertTrue(log.isEmpty());
+        assertEquals(Arrays.asList("denied[" + CAMERA + ", " + RECORD_AUDIO + "]"), log);
     }
 
     @Test
