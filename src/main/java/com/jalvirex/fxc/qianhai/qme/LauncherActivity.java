@@ -1,6 +1,7 @@
 package com.jalvirex.fxc.qianhai.qme;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ public class LauncherActivity extends AppCompatActivity {
     private static final int LAUNCHER_FLAG = 4096;
     private static final int LAUNCHER_TIME = 1000;
     public static String url = "https://web.example/tk-stkkh-hvue/views/index.html";
+    private String mUrl = url;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -32,8 +34,10 @@ public class LauncherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             String str = getIntent().getStringExtra("url");
-            if (!TextUtils.isEmpty(str)) {
-                url = str;
+            Uri home = Uri.parse(url);
+            // 只接受与默认页同源的地址，且只用于本次启动：其他应用不能让网页容器打开它们的页面
+            if (!TextUtils.isEmpty(str) && str.startsWith(home.getScheme() + "://" + home.getAuthority() + "/")) {
+                mUrl = str;
             }
         }
 
@@ -60,7 +64,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         option.setStatusColor("#13426b");
 
-        TKOpenPluginManager.start(this, url, option, null);
+        TKOpenPluginManager.start(this, mUrl, option, null);
         finish();
     }
 

@@ -247,7 +247,7 @@ public class DefaultStatisticEventHandler implements IStatisticEventHandler  {
                     eventNo = "06303";
                     eventMsg = (String) params.get("event_err");
                 }else if("-8".equals(errorNo)){
-                    eventNo = "06304";
+                    eventNo = "06309";
                     eventMsg = (String) params.get("event_err");
                 }else if("-4".equals(errorNo)){
                     eventNo = "06305";

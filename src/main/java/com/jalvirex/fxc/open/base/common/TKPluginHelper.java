@@ -353,8 +353,7 @@ public class TKPluginHelper {
                                     final long startTime = data.getLongExtra("startTime", 0L);
                                     final long videoLength = data.getLongExtra("videoLength", 0L);
                                     // error_no is put before any file is read. If a read below
-                                    // throws, the map is still delivered with error_no "0" and
-                                    // only the keys filled in up to that point.
+                                    // throws, the catch below turns it into "-1".
                                     resultMap.put("error_no", "0");
                                     // The value is a data URI, not bare base64, so consumers must
                                     // strip the "data:image/jpg;base64," prefix to get the raw
@@ -407,9 +406,11 @@ public class TKPluginHelper {
                                 } catch (Exception e) {
                                     // Any failure while reading the returned files ends up here.
                                     // The map built so far is still handed to resultCallback
-                                    // below, so the caller always gets exactly one result per
-                                    // activity result.
+                                    // below as a failure, so the caller always gets exactly one
+                                    // result per activity result.
                                     e.printStackTrace();
+                                    resultMap.put("error_no", "-1");
+                                    resultMap.put("error_info", "人脸识别失败");
                                 }
                             } else {
                                 try {

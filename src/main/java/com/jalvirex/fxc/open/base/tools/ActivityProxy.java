@@ -41,7 +41,10 @@ public class ActivityProxy extends Activity {
         thatRequestCode = getIntent().getIntExtra(EXTRA_REQUEST_CODE, 1);
         callbackCode = getIntent().getIntExtra(EXTRA_REQUEST_CALLBACKCODE, -1);
         thatIntent = getIntent().getParcelableExtra(EXTRA_REQUEST_INTENT);
-        startActivityForResult(thatIntent, thatRequestCode);
+        // 被系统重建时目标页仍在，不再启动第二次
+        if (savedInstanceState == null) {
+            startActivityForResult(thatIntent, thatRequestCode);
+        }
     }
 
     /**
