@@ -413,19 +413,19 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
                 int operatorIndex = -999;
                 if (!TextUtils.isEmpty(opPrecede)) {
                     operatorIndex = Integer.parseInt(opPrecede);
-                    if (operatorIndex == -1) {
-                        queueStateNotice.setText(formatWithServiceTip("正在等待%s确认,请稍候..."));
-                        queueCountNotice.setVisibility(View.GONE);
-                        tvLoadingCount.setVisibility(View.GONE);
-                        loadingSeatsIcon.setVisibility(View.VISIBLE);
-                        return;
-                    } else if (operatorIndex == -999) {
-                        queueStateNotice.setText(formatWithServiceTip("%s忙碌中，请稍候..."));
-                        queueCountNotice.setVisibility(View.GONE);
-                        tvLoadingCount.setVisibility(View.GONE);
-                        loadingSeatsIcon.setVisibility(View.VISIBLE);
-                        return;
-                    }
+                }
+                if (operatorIndex == -1) {
+                    queueStateNotice.setText(formatWithServiceTip("正在等待%s确认,请稍候..."));
+                    queueCountNotice.setVisibility(View.GONE);
+                    tvLoadingCount.setVisibility(View.GONE);
+                    loadingSeatsIcon.setVisibility(View.VISIBLE);
+                    return;
+                } else if (operatorIndex == -999) {
+                    queueStateNotice.setText(formatWithServiceTip("%s忙碌中，请稍候..."));
+                    queueCountNotice.setVisibility(View.GONE);
+                    tvLoadingCount.setVisibility(View.GONE);
+                    loadingSeatsIcon.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 if (operatorIndex == 0) {
@@ -493,11 +493,12 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
     }
 
     /**
-     * Returns without opening the video screen when userSign is null, which happens when ext_staff
-     * was empty.
+     * When userSign is null, which happens when ext_staff was empty, the video screen is not
+     * opened: the error is shown and the queue closes.
      */
     public void gotoVideoWitness(String url, String loginName, int roomId, String userSign) {
         if (userSign == null) {
+            toastErrorMsg("获取坐席信息异常,请重试!", true);
             return;
         }
         Intent intent = new Intent(this, TrtcVideoActivity.class);
