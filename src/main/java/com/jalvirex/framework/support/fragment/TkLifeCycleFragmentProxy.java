@@ -238,11 +238,8 @@ public class TkLifeCycleFragmentProxy {
                         childBaseFragment.getProxy().setFragmentOnPause(false);
                         childBaseFragment.getProxy().fragmentOnResume();
                     }
-                }
-
-                // Recurses only into a child that followed, so the children of an unselected
-                // mutex child stay as hidden as it is.
-                if (canResumePause) {
+                    // Recurses only into a child that followed, so the children of an unselected
+                    // mutex child stay as hidden as it is.
                     notifyChildFragmentResumePause(type, childFragment, isShow);
                 }
             }
