@@ -105,7 +105,7 @@ public class LockPatternIndicator extends View {
     }
 
     /**
-     * UNSPECIFIED gives the desired size, AT_MOST the larger of the spec size and the desired
+     * UNSPECIFIED gives the desired size, AT_MOST the smaller of the spec size and the desired
      * size, and EXACTLY or any other mode the spec size.
      */
     private int resolveMeasured(int measureSpec, int desired) {
@@ -116,7 +116,7 @@ public class LockPatternIndicator extends View {
                 result = desired;
                 break;
             case MeasureSpec.AT_MOST:
-                result = Math.max(specSize, desired);
+                result = Math.min(specSize, desired);
                 break;
             case MeasureSpec.EXACTLY:
             default:
@@ -190,7 +190,7 @@ public class LockPatternIndicator extends View {
         int paddingTop = getPaddingTop();
         int paddingLeft = getPaddingLeft();
         for (int i = 0; i < 3; i++) {
-            float topY = paddingTop + i * mSquareWidth;
+            float topY = paddingTop + i * mSquareHeight;
             for (int j = 0;j < 3; j++) {
                 float leftX = paddingLeft + j * mSquareWidth;
                 drawCricleIndicator(canvas, (int)leftX, (int)topY, mSelectedCell[i][j]);

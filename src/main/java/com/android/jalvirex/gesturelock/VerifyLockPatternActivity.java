@@ -62,7 +62,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
     private TextView mForgetPasswordTv;
     private CircleThumbnail mHeaderPhoto;
     /**
-     * 已经尝试输错的次数,默认为0
+     * 已经尝试输错的次数,默认为0；存在偏好 "gesture_fail_" + 账号 中，旋转或重新打开页面不清零
      */
     private int mVerifyFailedCount = 0;
     /**
@@ -170,7 +170,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
                     if(mCallBack!=null){
                         // In the not-logged-in mode this button acts as "forget pattern". The
                         // stored pattern is removed only when a callback is set.
-                        mPref.edit().remove("gesture_pwd_"+mAccount).apply();
+                        mPref.edit().remove("gesture_pwd_"+mAccount).remove("gesture_fail_"+mAccount).apply();
                         mCallBack.onClickForgetPassword();
                     }
                 }
@@ -183,7 +183,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
             @Override
             public void onClick(View v) {
                 if (mCallBack != null) {
-                    mPref.edit().remove("gesture_pwd_"+mAccount).apply();
+                    mPref.edit().remove("gesture_pwd_"+mAccount).remove("gesture_fail_"+mAccount).apply();
                     mCallBack.onClickForgetPassword();
                 }
                 finish();
@@ -202,7 +202,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
             mHeaderPhoto.setImage(mUserImageBitmap);
         } else if (!TextUtils.isEmpty(mUserImagePath)) {
             //网络图片路径
-            if (mUserImagePath.startsWith("http://")) {
+            if (mUserImagePath.startsWith("http://") || mUserImagePath.startsWith("https://")) {
                 new ImageDownloadTask().execute(mUserImagePath);
             } else {
                 //本地图片路径
@@ -248,6 +248,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
 
     private void initData() {
         mPref = getSharedPreferences("lock_pattern", MODE_PRIVATE);
+        mVerifyFailedCount = mPref.getInt("gesture_fail_" + mAccount, 0);
     }
 
     private void setListener() {
@@ -272,6 +273,7 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
         // Compares the drawn pattern string with the decrypted value stored under "gesture_pwd_"
         // plus the account.
         if (LockPatternView.patternToString(pattern, false).equals(LockPatternView.aesDecryptData(mPref.getString("gesture_pwd_"+mAccount, "")))) {
+            mPref.edit().remove("gesture_fail_"+mAccount).apply();
             if (mCallBack != null) {
                 mCallBack.onVerifySucceed();
             }
@@ -280,10 +282,11 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
             // The pre-increment counts this failure, so with a maximum of 5 the fifth wrong
             // pattern removes the stored pattern and finishes. updateErrorNum still runs
             // afterwards.
-            if (isVerifyCountExceed(++mVerifyFailedCount)) {
+            mPref.edit().putInt("gesture_fail_"+mAccount, ++mVerifyFailedCount).apply();
+            if (isVerifyCountExceed(mVerifyFailedCount)) {
                 showToast("你的手势密码已经失效，请重新登录！");
                 //删除Sharedpreferences中的标记
-                mPref.edit().remove("gesture_pwd_"+mAccount).apply();
+                mPref.edit().remove("gesture_pwd_"+mAccount).remove("gesture_fail_"+mAccount).apply();
                 if (mCallBack != null) {
                     mCallBack.onVerifyFailed();
                 }

@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -269,6 +272,10 @@ public class GestureLockTest {
         VerifyLockPatternActivity verify = follow(VerifyLockPatternActivity.class);
         String fail = verify.getString(R.string.unlock_pattern_fail);
         for (int i = 1; i < 5; i++) {
+            if (i == 3) { // reopened: the failures so far still count
+                mManager.startVerifyPatternLock(true, true);
+                verify = follow(VerifyLockPatternActivity.class);
+            }
             draw(verify, 0, 1, 2, 5);
             assertEquals(String.format(fail, 5 - i), text(verify, R.id.tv_account));
             assertFalse(verify.isFinishing());
@@ -368,5 +375,20 @@ public class GestureLockTest {
         assertEquals("001000000", lit(indicator));
         indicator.clearLockPatternIndicator();
         assertEquals("000000000", lit(indicator));
+
+        int most = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        indicator.measure(most, most);
+        assertEquals(40, indicator.getMeasuredWidth()); // wrap_content stays at its 40 px
+        indicator.layout(0, 0, 300, 150); // 100x50 cells, 40 px dots
+        final List<Float> tops = new ArrayList<Float>();
+        indicator.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                float[] v = new float[9];
+                matrix.getValues(v);
+                tops.add(v[Matrix.MTRANS_Y]);
+            }
+        });
+        assertEquals(Arrays.asList(5f, 5f, 5f, 55f, 55f, 55f, 105f, 105f, 105f), tops);
     }
 }

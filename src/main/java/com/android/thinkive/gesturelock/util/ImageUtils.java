@@ -19,6 +19,7 @@ public class ImageUtils {
      */
     public static Bitmap getCircleBitmap(Bitmap bitmap){
         // The canvas takes the source bitmap's own width and height.
+        if(bitmap == null) return null;
         return getCircleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight());
     }
 

@@ -193,11 +193,14 @@ public class CropActivity extends VlbBaseFragmentActivity {
 				currentFilePath.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(currentFilePath);
-			if(bitmap != null){
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			try {
+				if(bitmap != null){
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.i("jdoe", "saveBitmap....err1");
 		} catch(IOException e){
@@ -222,11 +225,14 @@ public class CropActivity extends VlbBaseFragmentActivity {
 				currentFilePath.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(currentFilePath);
-			if(bitmap != null){
-				bitmap.compress(Bitmap.CompressFormat.JPEG, comPress, fos);
+			try {
+				if(bitmap != null){
+					bitmap.compress(Bitmap.CompressFormat.JPEG, comPress, fos);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.i("jdoe", "saveBitmap....err1");
 		} catch(IOException e){

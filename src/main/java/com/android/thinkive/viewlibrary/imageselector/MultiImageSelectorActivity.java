@@ -172,15 +172,17 @@ public class MultiImageSelectorActivity extends VlbBaseFragmentActivity implemen
 	private void sendMessage() {
 		if(!isZip) {
 			isZip = true;
+			// 后台线程只读这份副本，界面仍可改 resultList
+			final ArrayList<String> selected = new ArrayList<String>(resultList);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					ArrayList<String> list = new ArrayList<String>();
-					for (int i = 0 ; i < resultList.size() ; i++ ) {
-						String fileStr = resultList.get(i).substring(resultList.get(i).lastIndexOf(File.separator));
+					for (int i = 0 ; i < selected.size() ; i++ ) {
+						String fileStr = selected.get(i).substring(selected.get(i).lastIndexOf(File.separator));
 						String newPath = getApplicationContext().getFilesDir().getAbsolutePath() +fileStr;
 						list.add(newPath);
-						CropActivity.saveBitmap(CropActivity.getSmallBitmap(resultList.get(i), width, height), newPath, compress);
+						CropActivity.saveBitmap(CropActivity.getSmallBitmap(selected.get(i), width, height), newPath, compress);
 					}
 					Message msg = new Message();
 					Bundle data = new Bundle();
@@ -335,12 +337,11 @@ public class MultiImageSelectorActivity extends VlbBaseFragmentActivity implemen
 	}
 
 	/**
-	 * 返回事件触发，发送消息给主线程
+	 * 返回事件触发，发送消息给主线程；由 mHandler 设置结果后再关闭
 	 */
 	@Override
 	public void onBackPressed() {
 		sendMessage();
-		super.onBackPressed();
 	}
 
 	@Override

@@ -400,8 +400,8 @@ public class RichEditActivity extends AppCompatActivity {
 
 
     /**
-     * The prompt closes the activity on either button, so every back press that goes through this
-     * dialog ends the editor.
+     * The prompt closes the activity on the positive button only; the negative one just closes
+     * the prompt and the editing goes on.
      */
     @Override
     public void onBackPressed() {
@@ -418,7 +418,7 @@ public class RichEditActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.rich_editor_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finish();
+                        dialog.dismiss();
                     }
                 })
                 .show();
@@ -439,7 +439,9 @@ public class RichEditActivity extends AppCompatActivity {
             // lastIndexOf gives -1 and the whole path is returned.
             String mType = path.substring(path.lastIndexOf(".") + 1);
             Bitmap image = BitmapFactory.decodeFile(path);
-            String imageContent = bitmapToBase64(image).replaceAll(" ", "%2b");
+            // null when the file cannot be decoded or the encoding runs out of memory
+            String base64 = bitmapToBase64(image);
+            String imageContent = base64 == null ? null : base64.replaceAll(" ", "%2b");
 
         }
     }

@@ -205,6 +205,14 @@ public class ImageSelectorTest {
         String out = new File(files, "b.jpg").getPath();
         assertEquals(Arrays.asList(out), res(act).getStringArrayListExtra("select_result"));
         assertEquals("400x200", size(out));
+
+        act = picker(in("select_count_mode", 1));
+        tap(act, a);
+        act.onBackPressed();   // the back key, too, closes only with the copies' result
+        assertFalse(act.isFinishing());
+        waitFinished(act);
+        assertEquals(Arrays.asList(new File(files, "a.jpg").getPath()), res(act).getStringArrayListExtra("select_result"));
+        assertTrue(act.isFinishing());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,12 +146,19 @@ public class RichEditActivityTest {
     }
 
     @Test
-    public void cameraItemAndCancelItem() {
+    public void cameraItemAndCancelItem() throws Exception {
         RichEditActivity act = menuOpen();
         pick(act, "拍照");
         Intent cam = shadowOf(act).getNextStartedActivity();
         assertEquals(MultiImageSelectorActivity.class.getName(), cam.getComponent().getClassName());
         assertEquals(0, cam.getIntExtra("scene_mode", -1));
+        File bad = new File(act.getCacheDir(), "bad.jpg");   // a path that does not decode
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("no image".getBytes());
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: it decodes to null
+        shadowOf(act).receiveResult(cam, Activity.RESULT_OK, new Intent().putExtra("path", bad.getPath()));
+        assertFalse(act.isFinishing());
         act.findViewById(R.id.action_insert_image).performClick();
         pick(act, "取消");
         assertNull(menu(act));
@@ -178,7 +186,7 @@ public class RichEditActivityTest {
     }
 
     @Test
-    public void backPromptClosesOnEitherButton() {
+    public void backPromptClosesOnYesOnly() {
         for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             RichEditActivity act = editor(null);
             act.onBackPressed();
@@ -188,7 +196,7 @@ public class RichEditActivityTest {
             assertFalse(act.isFinishing());
             d.getButton(which).performClick();
             idle();
-            assertTrue(act.isFinishing());
+            assertEquals(which == DialogInterface.BUTTON_POSITIVE, act.isFinishing());   // 取消 keeps the edits
         }
     }
 

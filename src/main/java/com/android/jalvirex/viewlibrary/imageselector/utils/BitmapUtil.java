@@ -58,10 +58,11 @@ public class BitmapUtil {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            // The first attempt uses quality 100; each retry then uses 90, 80, 70 and so on.
+            // The first attempt uses quality 100; each retry then uses 90, 80, 70 and so on, down
+            // to 0, whose result is kept even when it is still over maxKb.
             int options = 90;
             // lower the JPEG quality step by step until the data fits into maxKb
-            while ((baos.toByteArray().length / 1024) > maxKb) {
+            while ((baos.toByteArray().length / 1024) > maxKb && options >= 0) {
                 baos.reset();
                 image.compress(Bitmap.CompressFormat.JPEG, options, baos);
                 options -= 10;

@@ -51,8 +51,10 @@ public class ImageHelpersTest {
         Bitmap small = BitmapUtil.compressImage(b, 20);
         assertEquals(200, small.getWidth());
         assertTrue(diff(b, small) > diff(b, kept));
-        // no quality fits 0 KB: the quality falls below 0, compress throws, the input comes back
-        assertSame(b, BitmapUtil.compressImage(b, 0));
+        // no quality fits 0 KB: the quality-0 copy comes back
+        Bitmap least = BitmapUtil.compressImage(b, 0);
+        assertNotSame(b, least);
+        assertEquals(200, least.getWidth());
     }
 
     @Test
