@@ -116,8 +116,7 @@ public class SimCardUtil {
             if (!granted) {
                 return null;
             }
-            String subscriberId = telephonyManager.getSubscriberId();
-            return subscriberId;
+            return telephonyManager.getSubscriberId();
         } catch (Exception e) {
             return null;
         }
@@ -133,8 +132,7 @@ public class SimCardUtil {
             return "";
         }
         String simCardId = getCurrentSimCardId();
-        String simPhoneNum = SimCardPhoneNumUtil.optSimPhoneNum(simCardId);
-        return simPhoneNum;
+        return SimCardPhoneNumUtil.optSimPhoneNum(simCardId);
     }
 
     /**
@@ -178,10 +176,9 @@ public class SimCardUtil {
             if (!granted) {
                 return false;
             }
-            String imsi = getSimSerialNumber();
-            String msisdn = getSimSubscriberId();
-            boolean exist =  !TextUtils.isEmpty(imsi)||!TextUtils.isEmpty(msisdn);
-            return exist;
+            String simSerialNumber = getSimSerialNumber();
+            String subscriberId = getSimSubscriberId();
+            return !TextUtils.isEmpty(simSerialNumber)||!TextUtils.isEmpty(subscriberId);
         } catch (Exception e) {
             return false;
         }
@@ -205,8 +202,7 @@ public class SimCardUtil {
      * @return
      */
     private static String updateCurrentSimCardId(){
-        String simCardId = getCurrentSimCardId();
-        return simCardId;
+        return getCurrentSimCardId();
     }
     public static String getCurrentSimCardId() {
         String value = AppCacheUtils.readCache("tk_getCurrentSimCardId", "key_getCurrentSimCardId",true);
@@ -261,10 +257,8 @@ public class SimCardUtil {
      * @throws Exception
      */
     private static String encrypt(String content, String desKey) throws Exception {
-        String encryptString = "";
-        byte[] k = DESUtil.encrypt(content.getBytes(), desKey.getBytes());
-        encryptString = Base64.encodeToString(k, Base64.DEFAULT);
-        return encryptString;
+        byte[] encrypted = DESUtil.encrypt(content.getBytes(), desKey.getBytes());
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     public static void checkSimCardChanged(OnChangedListener listener){
