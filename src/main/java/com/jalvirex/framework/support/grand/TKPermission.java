@@ -215,14 +215,14 @@ public class TKPermission {
             // The fragment transaction and dialogs must run on the main thread, so calls from
             // other threads are posted to the activity.
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                ((Activity) mActivity).runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        requestPermissions1();
+                        requestPermissionsOnMainThread();
                     }
                 });
             } else {
-                requestPermissions1();
+                requestPermissionsOnMainThread();
             }
         }
 
@@ -234,18 +234,18 @@ public class TKPermission {
          */
         @TargetApi(23)
         private PermissionFragment getPermissionFragment(Activity activity) {
-            PermissionFragment mPermissionFragment;
+            PermissionFragment fragment;
             FragmentManager fragmentManager = activity.getFragmentManager();
-            mPermissionFragment = (PermissionFragment) fragmentManager.findFragmentByTag(TAG);
-            if (mPermissionFragment == null) {
-                mPermissionFragment = new PermissionFragment();
+            fragment = (PermissionFragment) fragmentManager.findFragmentByTag(TAG);
+            if (fragment == null) {
+                fragment = new PermissionFragment();
                 fragmentManager
                     .beginTransaction()
-                    .add(mPermissionFragment, TAG)
+                    .add(fragment, TAG)
                     .commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
             }
-            return mPermissionFragment;
+            return fragment;
         }
 
 
@@ -276,7 +276,7 @@ public class TKPermission {
          * 部分android设备不支持权限中文提示 内置使用同意/拒绝时的中文对话框
          */
         @TargetApi(23)
-        private void requestPermissions1() {
+        private void requestPermissionsOnMainThread() {
             mPermissionFragment = getPermissionFragment(mActivity);
             mDeniedPermissions = getDeniedPermissions(permissions, dialogTips);
             List<String> needShowRationaleList = new ArrayList<>();

@@ -107,9 +107,9 @@ public class TkPermissionsIntercepter implements IPermissionsIntercept {
     public boolean onNotifyIntercept(String eventKey, String[] permissions, TKPermission.Requester requester) {
         // Exact match on the key; a null or empty eventKey never matches, so the request proceeds.
         // Returns the interceptor's answer, where true means handled.
-        Iterator it = interceptMap.entrySet().iterator();
+        Iterator<Map.Entry<String, IPermissionsIntercept>> it = interceptMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, IPermissionsIntercept> entry = (Map.Entry) it.next();
+            Map.Entry<String, IPermissionsIntercept> entry = it.next();
             if (!TextUtils.isEmpty(eventKey)) {
                 String key = entry.getKey();
                 if (eventKey.equals(key)) {
@@ -124,9 +124,9 @@ public class TkPermissionsIntercepter implements IPermissionsIntercept {
     public boolean onNotifyInterceptV2(Activity activity, String eventKey, String[] permissions, TKPermission.Requester requester, ConcurrentHashMap<String, Object> params) {
         // Same matching as the legacy lookup, but also passes the activity and the request's
         // custom params.
-        Iterator it = interceptV2Map.entrySet().iterator();
+        Iterator<Map.Entry<String, IPermissionsInterceptV2>> it = interceptV2Map.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, IPermissionsInterceptV2> entry = (Map.Entry) it.next();
+            Map.Entry<String, IPermissionsInterceptV2> entry = it.next();
             if (!TextUtils.isEmpty(eventKey)) {
                 String key = entry.getKey();
                 if (eventKey.equals(key)) {
