@@ -71,10 +71,10 @@ public class DefaultStatisticEventHandler implements IStatisticEventHandler  {
                 String event_err = (String) params.get("event_err");
                 if("-10".equals(errorNo)){ //无坐席在线
                     eventNo = "01003";
-                    eventMsg = TextUtils.isEmpty(event_err) ? "无坐席在线" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(event_err) ? "无坐席在线" : event_err;
                 }else{
                     eventNo = "01002";
-                    eventMsg = TextUtils.isEmpty(event_err) ? "用户取消排队" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(event_err) ? "用户取消排队" : event_err;
                 }
                 eventType = "video_queue";
                 eventResult = "0";
@@ -123,9 +123,9 @@ public class DefaultStatisticEventHandler implements IStatisticEventHandler  {
                 String event_err = (String) params.get("event_err");
                 eventNo = "02003";
                 if("-4".equals(errorNo)||"-3".equals(errorNo)){
-                    eventMsg = TextUtils.isEmpty(event_err) ? "用户连接异常" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(event_err) ? "用户连接异常" : event_err;
                 }else if("-5".equals(errorNo)){
-                    eventMsg = TextUtils.isEmpty(event_err) ? "用户连接超时" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(event_err) ? "用户连接超时" : event_err;
                 }else{
                     // Other error numbers pass event_err through unchanged; if it is empty, no
                     // eventMsg is sent.
@@ -176,9 +176,9 @@ public class DefaultStatisticEventHandler implements IStatisticEventHandler  {
                 // Error numbers other than -6 and -7 keep event_err as given, which may be empty.
                 eventMsg = (String) params.get("event_err");
                 if("-6".equals(errorNo)){
-                    eventMsg = TextUtils.isEmpty(eventMsg) ? "用户连接服务器失败" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(eventMsg) ? "用户连接服务器失败" : eventMsg;
                 }else if("-7".equals(errorNo)){
-                    eventMsg = TextUtils.isEmpty(eventMsg) ? "坐席连接异常" : (String) params.get("event_err");
+                    eventMsg = TextUtils.isEmpty(eventMsg) ? "坐席连接异常" : eventMsg;
                 }
                 eventNo = "02005";
                 eventResult = "0";

@@ -26,7 +26,7 @@ public class ActivityProxy extends Activity {
 
         // This runs before super.onCreate. The log marks the API 26 crash on orientation change
         // for translucent or floating windows.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (SystemUtil.isTranslucentOrFloating(this)) {
 

@@ -20,12 +20,12 @@ public class AppStatusManager {
      * none, keeps STATUS_NORMAL.
      */
     private AppStatusManager() {
-        String temp = ConfigManager.getInstance().getSystemConfigValue("FXC.defaultSdkStatus");
-        if ("0".equals(temp)) {
+        String defaultStatus = ConfigManager.getInstance().getSystemConfigValue("FXC.defaultSdkStatus");
+        if ("0".equals(defaultStatus)) {
             appStatus = AppStatusManager.STATUS_NORMAL;
-        } else if ("1".equals(temp)) {
+        } else if ("1".equals(defaultStatus)) {
             appStatus = AppStatusManager.STATUS_FORCE_KILLED;
-        } else if ("2".equals(temp)) {
+        } else if ("2".equals(defaultStatus)) {
             appStatus = AppStatusManager.STATUS_LOGOUT;
         }
     }
@@ -51,10 +51,10 @@ public class AppStatusManager {
     /**
      * Looked up by Activity.hashCode(). A null or never-registered activity reports false.
      */
-    public boolean isEnableAppStatus(Activity pageHash) {
+    public boolean isEnableAppStatus(Activity activity) {
         boolean enable = false;
-        if (pageHash != null) {
-            Boolean boolean_enable = endblePageStatusMap.get(pageHash.hashCode());
+        if (activity != null) {
+            Boolean boolean_enable = endblePageStatusMap.get(activity.hashCode());
             if (boolean_enable != null) {
                 enable = boolean_enable;
             }
@@ -62,10 +62,10 @@ public class AppStatusManager {
         return enable;
     }
 
-    public void enableAppStatus(Activity pageHash, boolean enable) {
-        if (pageHash != null) {
+    public void enableAppStatus(Activity activity, boolean enable) {
+        if (activity != null) {
             // Entries are only added or overwritten here, never removed.
-            endblePageStatusMap.put(pageHash.hashCode(), enable);
+            endblePageStatusMap.put(activity.hashCode(), enable);
         }
     }
 }
