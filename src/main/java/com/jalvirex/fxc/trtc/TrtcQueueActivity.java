@@ -198,7 +198,7 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
         //设置动画时间(ms)
         animation.setDuration(2000);
         //设置重复次数(-1表示永远)
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(RotateAnimation.INFINITE);
         //设置旋转后停留在结束位置
         animation.setFillAfter(true);
         //设置开始时间
@@ -440,8 +440,8 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
                     // server_roomNo must split on ':' into at least three parts: host, port and
                     // room ID, for example "host:8080:1234" gives port 8080 and room 1234. The
                     // default "0" gives one part and ends the screen with an error.
-                    String[] temp = server_roomNo.split(":");
-                    if (temp.length < 3) {
+                    String[] roomParts = server_roomNo.split(":");
+                    if (roomParts.length < 3) {
                         toastErrorMsg("获取房间号异常,请重试!", true);
                         return;
                     }
@@ -455,11 +455,11 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
                     try {
                         // A configured video server IP or port takes precedence over the one in
                         // server_roomNo. Both are only logged here; only roomId is passed on.
-                        String ip = transformer.getVideoServerIP() != null ? transformer.getVideoServerIP() : temp[0];
+                        String ip = transformer.getVideoServerIP() != null ? transformer.getVideoServerIP() : roomParts[0];
                         // A part that is not a number throws NumberFormatException. It is caught
                         // below, which closes the screen as an error.
-                        int port = Integer.valueOf(transformer.getVideoServerPort() != null ? transformer.getVideoServerPort() : temp[1]);
-                        int roomId = Integer.valueOf(temp[2]);
+                        int port = Integer.valueOf(transformer.getVideoServerPort() != null ? transformer.getVideoServerPort() : roomParts[1]);
+                        int roomId = Integer.valueOf(roomParts[2]);
                         transformer.setmRoomId(roomId);
                         MyLogger.e("ip : " + ip + "port : " + port + "roomName : " + roomId);
                         gotoVideoWitness(transformer.getUrl(), transformer.getUserId(), roomId, userId);
@@ -529,9 +529,9 @@ public class TrtcQueueActivity extends OpenAcBaseActivity {
             @Override
             public boolean onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // Only the callback with which equal to 24 posts the result and closes the
-                    // screen. Every click returns true.
-                    case 24:
+                    // Only the confirm button posts the result and closes the screen. Every click
+                    // returns true.
+                    case CommonAlertDialog.CLICK_CONFIRM:
                         postResultToH5(errorNo, msg);
                         finishVideo(true, "因为客户端长时间没有操作，您需要重新登陆!");
                         break;

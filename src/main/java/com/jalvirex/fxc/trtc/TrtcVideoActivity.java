@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.thinkive.framework.config.ConfigManager;
 import com.android.thinkive.framework.message.AppMessage;
 import com.android.thinkive.framework.message.MessageManager;
+import com.jalvirex.fxc.open.base.OpenAcBaseActivity;
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
@@ -226,7 +227,7 @@ public class TrtcVideoActivity extends AppCompatActivity {
 
     private void sendMessageToH5() {
         AppMessage message = new AppMessage(
-                60051,
+                OpenAcBaseActivity.MSG_RESULT_TO_H5,
                 new JSONObject());
         MessageManager.getInstance().sendMessage(message);
     }

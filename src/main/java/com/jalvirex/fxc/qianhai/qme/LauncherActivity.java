@@ -33,11 +33,11 @@ public class LauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            String str = getIntent().getStringExtra("url");
+            String urlExtra = getIntent().getStringExtra("url");
             Uri home = Uri.parse(url);
             // 只接受与默认页同源的地址，且只用于本次启动：其他应用不能让网页容器打开它们的页面
-            if (!TextUtils.isEmpty(str) && str.startsWith(home.getScheme() + "://" + home.getAuthority() + "/")) {
-                mUrl = str;
+            if (!TextUtils.isEmpty(urlExtra) && urlExtra.startsWith(home.getScheme() + "://" + home.getAuthority() + "/")) {
+                mUrl = urlExtra;
             }
         }
 
