@@ -52,8 +52,7 @@ public class EditLockPatternActivity extends Activity implements LockPatternView
         // A missing "account" extra leaves null here, and Java string concatenation then turns the
         // key into "gesture_pwd_null".
         mAccount = getIntent().getStringExtra("account");
-        String position = getIntent().getStringExtra("position");
-        this.position = position;
+        position = getIntent().getStringExtra("position");
         // initView must run before setListener, which uses mResetPwdTv and mLockPatternView found
         // there.
         initView();

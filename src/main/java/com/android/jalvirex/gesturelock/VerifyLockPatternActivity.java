@@ -150,8 +150,8 @@ public class VerifyLockPatternActivity extends Activity implements LockPatternVi
         String lineStyle= getIntent().getStringExtra("lineStyle");
         // Colour 0 is fully transparent, so "0" hides the direction arrows.
         if (lineStyle != null && lineStyle.equals("0")) {
-            mLockPatternView.setMoveAspectArrowColor(0);
-            mLockPatternView.setErrorAspectArrorColor(0);
+            mLockPatternView.setMoveAspectArrowColor(Color.TRANSPARENT);
+            mLockPatternView.setErrorAspectArrorColor(Color.TRANSPARENT);
         } else {
             mLockPatternView.setMoveAspectArrowColor(Color.parseColor("#1199EE"));
             mLockPatternView.setErrorAspectArrorColor(Color.RED);

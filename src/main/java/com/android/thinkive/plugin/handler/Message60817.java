@@ -63,8 +63,8 @@ public class Message60817  extends BaseMessageHandler {
                         ClipData clipData = data.getClipData();
                         if (clipData != null && clipData.getItemCount() > 0){
                             for (int i = 0; i < clipData.getItemCount(); i++){
-                                Uri filePath = clipData.getItemAt(i).getUri();
-                                String path = FileUrlUtils.getFilePathFromUri(context, filePath);
+                                Uri uri = clipData.getItemAt(i).getUri();
+                                String path = FileUrlUtils.getFilePathFromUri(context, uri);
                                 jsonArray.put(path);
                             }
                         }else {

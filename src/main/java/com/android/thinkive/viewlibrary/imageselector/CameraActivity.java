@@ -30,7 +30,6 @@ public class CameraActivity extends Activity {
 
 		setContentView(R.layout.tk_vlb_camera_activity);
 
-		getIntent();
 		mPath = getIntent().getStringExtra("filepath");
 		Log.d("viewlibrary", "mpath ==" + mPath);
 		preview = new Preview(this);

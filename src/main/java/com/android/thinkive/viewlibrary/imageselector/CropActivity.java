@@ -56,7 +56,6 @@ public class CropActivity extends VlbBaseFragmentActivity {
 		}
 		((TextView)findViewById(R.id.btn_back)).setTextColor(Color.parseColor(titleColor));
 
-		Intent intent = getIntent();
 		filename = getIntent().getStringExtra("filename");
 		path = getIntent().getStringExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 		compress = getIntent().getIntExtra("compress", 100);

@@ -64,14 +64,14 @@ public class MultiImageSelectorActivity extends VlbBaseFragmentActivity implemen
 			Bundle data = msg.getData();
 			ArrayList<String> paths = data.getStringArrayList("paths");
 			// Return data back to main activity
-			Intent data1 = new Intent();
-			data1.putExtra("serverAddr", serverAddr);
-			data1.putExtra("fileName", fileName);
-			data1.putExtra("paramExt", paramExt);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("serverAddr", serverAddr);
+			resultIntent.putExtra("fileName", fileName);
+			resultIntent.putExtra("paramExt", paramExt);
 			// Output split multi pictures
-			data1.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths);
+			resultIntent.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths);
 
-			setResult(RESULT_OK, data1);
+			setResult(RESULT_OK, resultIntent);
 			finish();
 		};
 	};

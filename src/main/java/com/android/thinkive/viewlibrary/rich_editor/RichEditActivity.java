@@ -437,7 +437,7 @@ public class RichEditActivity extends AppCompatActivity {
             String fileName = data.getStringExtra("fileName");
             // Takes the text after the last dot, so "/sdcard/a/b.jpg" gives "jpg". With no dot,
             // lastIndexOf gives -1 and the whole path is returned.
-            String mType = path.substring(path.lastIndexOf(".") + 1);
+            String extension = path.substring(path.lastIndexOf(".") + 1);
             Bitmap image = BitmapFactory.decodeFile(path);
             // null when the file cannot be decoded or the encoding runs out of memory
             String base64 = bitmapToBase64(image);
@@ -488,26 +488,26 @@ public class RichEditActivity extends AppCompatActivity {
     private void startImageSelectActivity(final String width, final String height) {
         // Builds the bottom sheet in display order: album, camera, then cancel. The tags, not the
         // positions, decide what a click does.
-        ArrayList<VlbMenuBean> mMenus = new ArrayList<>();
+        ArrayList<VlbMenuBean> menus = new ArrayList<>();
         //拍照
-        VlbMenuBean vlbMenuBean = new VlbMenuBean();
-        vlbMenuBean.setTitle("拍照");
-        vlbMenuBean.setTag("camera");
+        VlbMenuBean cameraItem = new VlbMenuBean();
+        cameraItem.setTitle("拍照");
+        cameraItem.setTag("camera");
         //相册
-        VlbMenuBean vlbMenuBeanSecond = new VlbMenuBean();
-        vlbMenuBeanSecond.setTitle("从相册中选取");
-        vlbMenuBeanSecond.setTag("selected");
+        VlbMenuBean albumItem = new VlbMenuBean();
+        albumItem.setTitle("从相册中选取");
+        albumItem.setTag("selected");
 
         //底部菜单
-        mMenus.add(vlbMenuBeanSecond);
-        mMenus.add(vlbMenuBean);
+        menus.add(albumItem);
+        menus.add(cameraItem);
 
-        VlbMenuBean vlbMenuBeanSecondNew = new VlbMenuBean();
-        vlbMenuBeanSecondNew.setTitle("取消");
-        vlbMenuBeanSecondNew.setTag("cancel");
+        VlbMenuBean cancelItem = new VlbMenuBean();
+        cancelItem.setTitle("取消");
+        cancelItem.setTag("cancel");
 
-        mMenus.add(vlbMenuBeanSecondNew);
-        VlbBottomMenu.with().setMenus(mMenus)
+        menus.add(cancelItem);
+        VlbBottomMenu.with().setMenus(menus)
                 .setOnMenuClickListener(new VlbBottomMenu.OnMenuClickListener() {
                     @Override
                     public void onClick(View v, VlbMenuBean menuBean) {
@@ -526,8 +526,8 @@ public class RichEditActivity extends AppCompatActivity {
                             }
                             final Intent intent = new Intent(RichEditActivity.this, MultiImageSelectorActivity.class);
                             intent.putExtra("scene_mode", 1);
-                            intent.putExtra("select_count_mode", 1);
-                            intent.putStringArrayListExtra("default_list", new ArrayList<String>());
+                            intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_MULTI);
+                            intent.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_DEFAULT_SELECTED_LIST, new ArrayList<String>());
                             // The current time in milliseconds keeps each generated file name
                             // distinct from earlier picks.
                             intent.putExtra("fileName", "tk_viewLib_+" + System.currentTimeMillis());

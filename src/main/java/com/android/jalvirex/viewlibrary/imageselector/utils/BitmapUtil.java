@@ -68,8 +68,7 @@ public class BitmapUtil {
                 options -= 10;
             }
             ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-            Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-            return bitmap;
+            return BitmapFactory.decodeStream(isBm, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
